@@ -1,0 +1,50 @@
+package com.pelderix.supercalendar.adapter;
+
+import android.content.Context;
+import android.support.v4.util.ArrayMap;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.pelderix.supercalendar.R;
+
+import java.util.ArrayList;
+
+/**
+ * 热点新闻标题列表
+ */
+public class NewsAdapter extends BaseAdapter {
+    private LayoutInflater inflater;
+    private ArrayList<ArrayMap<String, String>> list;
+
+    public NewsAdapter(Context context, ArrayList<ArrayMap<String, String>> list) {
+        this.inflater = LayoutInflater.from(context);
+        this.list = list;
+    }
+
+    @Override
+    public int getCount() {
+        return list.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return list.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        if (convertView == null) {
+            convertView = inflater.inflate(R.layout.cal_news_item, null);
+        }
+        ((TextView) convertView.findViewById(R.id.cal_news_title)).setText(list.get(position).get("title"));
+        return convertView;
+    }
+}
