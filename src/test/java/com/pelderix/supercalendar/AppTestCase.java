@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 
 import com.pelderix.supercalendar.db.DBManager;
 import com.pelderix.supercalendar.util.NetApi;
@@ -69,6 +70,9 @@ public abstract class AppTestCase {
     /** Skips login through the entry page ("跳过此步") and returns the MainActivity it opens. */
     protected static ActivityController<MainActivity> loginAndOpenMain() throws Exception {
         final LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        ViewPager pager = (ViewPager) launch.findViewById(R.id.viewpager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+        shadowOf(Looper.getMainLooper()).idle();
         launch.findViewById(R.id.nologinTV).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
