@@ -22,7 +22,6 @@ import com.pelderix.supercalendar.db.DBManager;
 import com.pelderix.supercalendar.util.CommonUtil;
 import com.pelderix.supercalendar.util.KPIUtil;
 import com.pelderix.supercalendar.util.NetApi;
-import com.pelderix.supercalendar.util.PacketUtil;
 import com.pelderix.supercalendar.util.UserUtil;
 import com.pelderix.supercalendar.util.VolleyHandler;
 import com.android.volley.RequestQueue;
@@ -257,7 +256,7 @@ public class PacketDetailActivity extends BaseActivity {
                             if(isSubscribe == true){
                                 cancelEvent();
                             }else{
-                                PacketUtil.addPacket(PacketDetailActivity.this,packetid,title.getText().toString());
+                                addEvent();
                             }
                         }catch (Exception e){
                             e.printStackTrace();

@@ -58,6 +58,10 @@ public class AppStart {
                 System.out.println("no view shows \"" + text.trim() + "\"");
                 break;
             }
+            // a tap lands on the nearest clickable view around the text
+            while (!view.isClickable() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
             System.out.println("click: " + text.trim());
             view.performClick();
             Intent next = null;

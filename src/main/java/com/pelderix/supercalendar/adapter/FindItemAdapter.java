@@ -5,10 +5,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.util.ArrayMap;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -20,30 +18,12 @@ import java.util.ArrayList;
 /**
  * 发现列表：事件包封面、标题、订阅数和订阅按钮
  */
-public class FindItemAdapter extends BaseAdapter {
-    private LayoutInflater inflater;
-    private ArrayList<ArrayMap<String, String>> list;
+public class FindItemAdapter extends SubscriptionAdapter {
     private Handler handler;
 
     public FindItemAdapter(Context context, ArrayList<ArrayMap<String, String>> list, Handler handler) {
-        this.inflater = LayoutInflater.from(context);
-        this.list = list;
+        super(context, list);
         this.handler = handler;
-    }
-
-    @Override
-    public int getCount() {
-        return list.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return list.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override

@@ -2,72 +2,29 @@ package com.pelderix.supercalendar.adapter;
 
 import android.content.Context;
 import android.support.v4.util.ArrayMap;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelderix.supercalendar.R;
-import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
 /**
- * 我的消息列表：事件包（message = 0）和资讯（message = 1）
+ * 我的消息列表：事件包（message = 0）和资讯（message = 1），行同我的订阅，另加标签
  */
-public class MessageAdapter extends BaseAdapter {
-    private LayoutInflater inflater;
-    private ArrayList<ArrayMap<String, String>> list;
+public class MessageAdapter extends SubscriptionAdapter {
 
     public MessageAdapter(Context context, ArrayList<ArrayMap<String, String>> list) {
-        this.inflater = LayoutInflater.from(context);
-        this.list = list;
-    }
-
-    @Override
-    public int getCount() {
-        return list.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return list.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(context, list);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ViewHolder holder;
-        if (convertView == null) {
-            convertView = inflater.inflate(R.layout.packet_row_item, null);
-            holder = new ViewHolder();
-            holder.cover = (ImageView) convertView.findViewById(R.id.row_item_cover);
-            holder.label = (TextView) convertView.findViewById(R.id.row_item_label);
-            holder.title = (TextView) convertView.findViewById(R.id.row_item_title);
-            holder.subtitle = (TextView) convertView.findViewById(R.id.row_item_subtitle);
-            holder.time = (TextView) convertView.findViewById(R.id.row_item_time);
-            holder.label.setVisibility(View.VISIBLE);
-            convertView.setTag(holder);
-        } else {
-            holder = (ViewHolder) convertView.getTag();
-        }
-        ArrayMap<String, String> map = list.get(position);
-        ImageLoader.getInstance().displayImage(map.get("cover"), holder.cover);
-        holder.label.setText("1".equals(map.get("message")) ? "资讯" : "事件包");
-        holder.title.setText(map.get("title"));
-        holder.subtitle.setText(map.get("subtitle"));
-        holder.time.setText(map.get("createdAt"));
-        return convertView;
-    }
-
-    static class ViewHolder {
-        ImageView cover;
-        TextView label, title, subtitle, time;
+        View view = super.getView(position, convertView, parent);
+        TextView label = (TextView) view.findViewById(R.id.row_item_label);
+        label.setVisibility(View.VISIBLE);
+        label.setText("1".equals(list.get(position).get("message")) ? "资讯" : "事件包");
+        return view;
     }
 }

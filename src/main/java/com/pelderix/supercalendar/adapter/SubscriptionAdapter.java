@@ -18,8 +18,8 @@ import java.util.ArrayList;
  * 我的订阅列表
  */
 public class SubscriptionAdapter extends BaseAdapter {
-    private LayoutInflater inflater;
-    private ArrayList<ArrayMap<String, String>> list;
+    protected LayoutInflater inflater;
+    protected ArrayList<ArrayMap<String, String>> list;
 
     public SubscriptionAdapter(Context context, ArrayList<ArrayMap<String, String>> list) {
         this.inflater = LayoutInflater.from(context);
