@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +44,11 @@ public abstract class AppTestCase {
             f.set(null, null);
         }
         MainActivity.isUpdated = false;
+    }
+
+    @After
+    public void stopRequestQueue() {
+        DingdingApplication.mQueue.stop();
     }
 
     /** Lets the main looper run until the condition holds (network answers arrive on other threads). */

@@ -1,14 +1,43 @@
 package com.pelderix.supercalendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.os.Process;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.widget.LinearLayout;
+
+import com.pelderix.supercalendar.wxapi.WXEntryActivity;
+
+import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 public class LaunchActivityTest extends AppTestCase {
+
+    private static LaunchActivity entryPage() {
+        LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+        return activity;
+    }
+
+    private static KeyEvent back() {
+        return new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+    }
 
     @Test
     public void firstStartShowsGuidePagesWithDots() {
@@ -17,5 +46,56 @@ public class LaunchActivityTest extends AppTestCase {
         LinearLayout dots = (LinearLayout) activity.findViewById(R.id.ll);
         assertEquals(4, pager.getAdapter().getCount());
         assertEquals(4, dots.getChildCount());
+    }
+
+    @Test
+    public void skipLogsInWithoutAccountAndNextStartOpensMain() throws Exception {
+        final LaunchActivity launch = entryPage();
+        launch.findViewById(R.id.nologinTV).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return launch.isFinishing();
+            }
+        });
+        Map<String, String> login = StubServer.recorded("/login/nologin").get(0);
+        SharedPreferences setting = app().getSharedPreferences("setting", Context.MODE_PRIVATE);
+        assertEquals(login.get("_userid"), setting.getString("userid", ""));
+        assertTrue(setting.getString("cookie", "").matches("sid=[0-9a-f]+"));
+        assertEquals("login", setting.getString("islogin", ""));
+        assertEquals(MainActivity.class.getName(), nextStarted(launch).getComponent().getClassName());
+        LaunchActivity again = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        assertTrue(again.isFinishing());
+        assertEquals(MainActivity.class.getName(), nextStarted(again).getComponent().getClassName());
+    }
+
+    @Test
+    public void skipWithoutNetworkShowsNetworkToast() {
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        LaunchActivity launch = entryPage();
+        launch.findViewById(R.id.nologinTV).performClick();
+        assertEquals(app().getString(R.string.network_exception), ShadowToast.getTextOfLatestToast());
+        assertFalse(launch.isFinishing());
+    }
+
+    @Test
+    public void weChatLoginWithoutWeChatInstalled() {
+        entryPage().findViewById(R.id.login).performClick();
+        assertEquals("您还没有安装微信", ShadowToast.getTextOfLatestToast());
+        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, new Intent()).setup().get();
+        assertFalse(entry.isFinishing());
+    }
+
+    @Test
+    public void backExitsFromLaunchAndGoesHomeFromMain() throws Exception {
+        LaunchActivity launch = entryPage();
+        launch.dispatchKeyEvent(back());
+        assertTrue(launch.isFinishing());
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        MainActivity main = loginAndOpenMain().get();
+        main.dispatchKeyEvent(back());
+        Intent home = nextStarted(main);
+        assertEquals(Intent.ACTION_MAIN, home.getAction());
+        assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+        assertFalse(main.isFinishing());
     }
 }

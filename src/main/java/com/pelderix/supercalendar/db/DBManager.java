@@ -382,7 +382,7 @@ public class DBManager {
 				if(rrule!=null&&!rrule.equals("")){
 					Log.e(TAG,"rrule str--------"+rrule+"---------dateTime:"+datetime.toString("yyyy-MM-dd HH:mm:ss")+"-----"+datetime.minusDays(1).toString("yyyy-MM-dd HH:mm:ss"));
 					int count = 0;
-                    Iterable<DateTime> itrable = DateTimeIteratorFactory.createDateTimeIterable(rrule, datetime, DateTimeZone.getDefault(), true);
+                    Iterable<DateTime> itrable = DateTimeIteratorFactory.createDateTimeIterable(rrule, DateTime.parse(CommonUtil.toLocalTime(start_date+start_time),format), DateTimeZone.getDefault(), true);
                     Iterator<DateTime> itr = itrable.iterator();
                    
                     // Collect occurrence dates up to the end date, at most about 300 of them
