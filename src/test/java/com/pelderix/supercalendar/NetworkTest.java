@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.pelderix.supercalendar.util.CommonUtil;
 import com.pelderix.supercalendar.util.NetApi;
@@ -100,5 +101,12 @@ public class NetworkTest extends AppTestCase {
         waitFor(() -> results.size() == 2);
         assertEquals("[200, 服务器未知错误]", results.toString());
         assertTrue(ShadowToast.showedToast("服务器未知错误"));
+        NetApi.getInstance().jsonObjectRequest(app(), "http://server.example:1336/version", callback);
+        waitForRequest("/version", 0);
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals("an answer without status reaches no callback", 2, results.size());
     }
 }
