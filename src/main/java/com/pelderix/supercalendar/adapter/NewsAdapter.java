@@ -2,10 +2,8 @@ package com.pelderix.supercalendar.adapter;
 
 import android.content.Context;
 import android.support.v4.util.ArrayMap;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.pelderix.supercalendar.R;
@@ -15,28 +13,10 @@ import java.util.ArrayList;
 /**
  * 热点新闻标题列表
  */
-public class NewsAdapter extends BaseAdapter {
-    private LayoutInflater inflater;
-    private ArrayList<ArrayMap<String, String>> list;
+public class NewsAdapter extends SubscriptionAdapter {
 
     public NewsAdapter(Context context, ArrayList<ArrayMap<String, String>> list) {
-        this.inflater = LayoutInflater.from(context);
-        this.list = list;
-    }
-
-    @Override
-    public int getCount() {
-        return list.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return list.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(context, list);
     }
 
     @Override
