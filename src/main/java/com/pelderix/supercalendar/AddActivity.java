@@ -126,11 +126,11 @@ public class AddActivity extends BaseActivity {
                 packet = dbManager.queryByID(data.getStringExtra("id"));
                 if (packet != null) {
                     titleEdit.setText(packet.title);
-                    SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("yyyyMMddHH:mm");
-                    // Stored start_date is yyyyMMdd, and the appended time must be HH:mm to match
-                    // "yyyyMMddHH:mm". If parsing fails, getTime never runs and startDate stays
+                    SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+                    // The row keeps start_date and start_time in UTC; the event's own local date and
+                    // time are shown. If parsing fails, getTime never runs and startDate stays
                     // empty, so saving asks for a time.
-                    Date da = simpleDateFormat1.parse(packet.start_date + CommonUtil.getTimeForLocal());
+                    Date da = simpleDateFormat1.parse(CommonUtil.toDateTimeStrForLocal(packet.start_date + packet.start_time));
                     pvTime.setTime(da);
                     // getTime also fills startDate and startTime, which the save check and the
                     // non-repeating dtstart depend on.

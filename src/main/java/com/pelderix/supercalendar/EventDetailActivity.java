@@ -70,7 +70,7 @@ public class EventDetailActivity extends BaseActivity {
             public void onClick(View v) {
                 Intent i = new Intent(EventDetailActivity.this,AddActivity.class);
                 i.putExtra("id",id);
-                startActivity(i);
+                startActivityForResult(i, 1004);
             }
         });
 
@@ -89,7 +89,11 @@ public class EventDetailActivity extends BaseActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-
+        // 编辑保存后（1004）把结果交给日历页刷新列表，详情页关闭
+        if (resultCode == 1004) {
+            setResult(resultCode, data);
+            finish();
+        }
     }
 
     private void hideKeyboard() {

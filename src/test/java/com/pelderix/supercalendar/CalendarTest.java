@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -63,6 +65,9 @@ public class CalendarTest extends AppTestCase {
         assertEquals(today, title.getText().toString());
         title.performClick();
         Dialog d = ShadowDialog.getLatestDialog();
+        View wheels = d.getWindow().getDecorView();
+        waitFor(() -> wheels.getWidth() > 0);
+        wheels.draw(new Canvas(Bitmap.createBitmap(wheels.getWidth(), wheels.getHeight(), Bitmap.Config.ARGB_8888)));
         ((AbstractWheel) d.findViewById(R.id.cal_wheel_year)).setCurrentItem(2030 - 1900);
         ((AbstractWheel) d.findViewById(R.id.cal_wheel_month)).setCurrentItem(4);
         d.findViewById(R.id.cal_date_ok).performClick();
@@ -71,6 +76,9 @@ public class CalendarTest extends AppTestCase {
         for (int i = -7; i < 14; i++, c.add(Calendar.DAY_OF_MONTH, 1)) {
             assertEquals(ymd(c), i == 1 || isMoWeFr(c), Schedule.eventDays.contains(ymd(c)));
         }
+        c = nextMonday();
+        c.add(Calendar.WEEK_OF_YEAR, 80);
+        assertTrue(Schedule.eventDays.contains(ymd(c)));
     }
 
     @Test
@@ -142,13 +150,25 @@ public class CalendarTest extends AppTestCase {
         assertEquals("复诊", ((TextView) detail.findViewById(R.id.title)).getText().toString());
         assertEquals(String.format("%tF 10:00", day(1)), ((TextView) detail.findViewById(R.id.selectedTime)).getText().toString());
         detail.findViewById(R.id.editLayout).performClick();
-        Activity edit = Robolectric.buildActivity(AddActivity.class, nextStarted(detail)).setup().get();
+        Intent toEdit = nextStarted(detail);
+        Activity edit = Robolectric.buildActivity(AddActivity.class, toEdit).setup().get();
         assertEquals("复诊", ((EditText) edit.findViewById(R.id.title)).getText().toString());
+        assertEquals(String.format("%tF 10:00", day(1)), ((TextView) edit.findViewById(R.id.selectedTime)).getText().toString());
+        Packet before = DBManager.getInstance(app()).queryByID(id);
         ((EditText) edit.findViewById(R.id.title)).setText("复诊改期");
         edit.findViewById(R.id.save).performClick();
         assertEquals("复诊改期", waitForRequest("/event/update", 0).get(0).get("title"));
         waitFor(edit::isFinishing);
-        assertEquals("复诊改期", DBManager.getInstance(app()).queryByID(id).title);
+        Packet after = DBManager.getInstance(app()).queryByID(id);
+        assertEquals("复诊改期", after.title);
+        assertEquals(before.start_date + before.start_time, after.start_date + after.start_time);
+        shadowOf(detail).receiveResult(toEdit, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        assertTrue(detail.isFinishing());
+        shadowOf(main).receiveResult(toDetail, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+        assertEquals("[复诊改期]", titles().toString());
+        ((ListView) view(R.id.listView)).performItemClick(null, 0, 0);
+        toDetail = nextStarted(main);
+        detail = Robolectric.buildActivity(EventDetailActivity.class, toDetail).setup().get();
         detail.findViewById(R.id.deleteLayout).performClick();
         assertNull(DBManager.getInstance(app()).queryByID(id));
         shadowOf(main).receiveResult(toDetail, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
@@ -200,6 +220,7 @@ public class CalendarTest extends AppTestCase {
         Calendar c = day(1);
         c.set(Calendar.HOUR_OF_DAY, 10);
         c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
         SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss");
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
         Packet p = new Packet();

@@ -295,6 +295,7 @@ public class DBManager {
         	packet.type = c.getString(c.getColumnIndex("type"));
         	packet.rrule = c.getString(c.getColumnIndex("rrule"));
         	packet.start_date = c.getString(c.getColumnIndex("start_date"));
+        	packet.start_time = c.getString(c.getColumnIndex("start_time"));
         	packet.content = c.getString(c.getColumnIndex("content"));
         }
         c.close();

@@ -25,8 +25,7 @@ public class Schedule {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.YEAR, -1);
         String begin = format.format(c.getTime());
-        c.add(Calendar.YEAR, 2);
-        // 查询到一年以后
-        eventDays = DBManager.getInstance(context).queryDateList(begin, format.format(c.getTime()));
+        // 查询到日期选择器的最后一年（重复事件由 queryDateList 限定次数）
+        eventDays = DBManager.getInstance(context).queryDateList(begin, "21001231");
     }
 }

@@ -46,6 +46,8 @@ public class NumericWheelAdapter implements WheelViewAdapter {
 
     private TextView createTextView() {
         TextView textView = new TextView(context);
+        // 同一个 TextView 反复绘制各项，setText 重新布局时要用到布局参数
+        textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         textView.setGravity(Gravity.CENTER);
         textView.setTextSize(18);
         textView.setTextColor(context.getResources().getColor(R.color.text_main));
