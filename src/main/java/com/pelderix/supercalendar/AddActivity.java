@@ -314,7 +314,7 @@ public class AddActivity extends BaseActivity {
 
             @Override
             public void reqError(String error) {
-
+                comUtil.showNetExceptionToast();
             }
         });
 
@@ -376,6 +376,8 @@ public class AddActivity extends BaseActivity {
         final String dtstart = serVerTime.substring(0, 8) + "T" + serVerTime.substring(8, serVerTime.length()) + "Z";
 
         param.put("dtstart", dtstart);
+        // The server's id for this event, kept in packetid when it was added.
+        param.put("eventid", packet.packetid);
         // Unlike adding, an update also sends the recurrence as separate freq and byweekday
         // fields.
         if (rrule != null && !rrule.equals("")) {
@@ -416,7 +418,7 @@ public class AddActivity extends BaseActivity {
 
             @Override
             public void reqError(String error) {
-
+                comUtil.showNetExceptionToast();
             }
         });
 

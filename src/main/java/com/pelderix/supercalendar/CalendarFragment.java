@@ -382,6 +382,7 @@ public class CalendarFragment extends Fragment implements CalendarView.CallBack{
     // 发送删除事件或者删除事件包
     private void DelEvent(final Packet pk) {
         if (pk.type.equals("0")) {
+            param.clear();
             param.put("eventid", pk.packetid);
             param.put("client_action_code",
                     comUtil.md5(System.currentTimeMillis() + comUtil.getPhoneNum()));

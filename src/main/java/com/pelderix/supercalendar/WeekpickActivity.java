@@ -97,7 +97,9 @@ public class WeekpickActivity extends Activity{
 						for(int i=0;i<weeks.length;i++)
 						{
 							selected[i] = selected[position];
-							v = listView.getChildAt(i);
+							// Child views are the rows on screen only, counted from the first visible one
+							v = listView.getChildAt(i - listView.getFirstVisiblePosition());
+							if(v == null) continue;
 							checkBox = (CheckBox)v.findViewById(R.id.checkbox);
 			                checkBox.setChecked(selected[position]);
 							item_week = (TextView)v.findViewById(R.id.weekText);
@@ -110,7 +112,7 @@ public class WeekpickActivity extends Activity{
 						}
 					}else{
 						// Toggling any single day always unchecks the every-day row on screen.
-						v = listView.getChildAt(7);
+						v = listView.getChildAt(7 - listView.getFirstVisiblePosition());
 						checkBox = (CheckBox)v.findViewById(R.id.checkbox);
 		                checkBox.setChecked(false);
 						item_week = (TextView)v.findViewById(R.id.weekText);

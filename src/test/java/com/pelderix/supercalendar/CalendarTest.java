@@ -157,7 +157,9 @@ public class CalendarTest extends AppTestCase {
         Packet before = DBManager.getInstance(app()).queryByID(id);
         ((EditText) edit.findViewById(R.id.title)).setText("复诊改期");
         edit.findViewById(R.id.save).performClick();
-        assertEquals("复诊改期", waitForRequest("/event/update", 0).get(0).get("title"));
+        Map<String, String> sent = waitForRequest("/event/update", 0).get(0);
+        assertEquals("复诊改期", sent.get("title"));
+        assertEquals("9", sent.get("eventid"));
         waitFor(edit::isFinishing);
         Packet after = DBManager.getInstance(app()).queryByID(id);
         assertEquals("复诊改期", after.title);

@@ -37,6 +37,13 @@ public class DBManagerTest extends AppTestCase {
         assertEquals("[20250106, 20250108, 20250113, 20250115]", new TreeSet<>(db.queryDateList("20250101", "20250115")).toString());
     }
 
+    @Test
+    public void dateListWalksALongRunningRepeatFromBegin() {
+        DBManager db = DBManager.getInstance(app());
+        db.insert(event("7", "打卡", "20230101010000", "RRULE:FREQ=DAILY"));
+        assertEquals("[20250101, 20250102, 20250103]", new TreeSet<>(db.queryDateList("20250101", "20250103")).toString());
+    }
+
     private static Packet event(String packetid, String title, String utc, String rrule) {
         Packet p = new Packet();
         p.packetid = packetid;

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -19,6 +20,18 @@ public class WeekpickTest extends AppTestCase {
         assertEquals("每天 MO,TU,WE,TH,FR,SA,SU", text(pick(null, 7)));
         assertEquals("每周一,每周三,每周日 MO,WE,SU", text(pick(null, 0, 2, 6)));
         assertEquals(" ", text(pick(null)));
+    }
+
+    @Test
+    public void everyDayRowTicksAllDaysWhenTheListIsScrolled() {
+        Activity a = Robolectric.buildActivity(WeekpickActivity.class).setup().get();
+        ListView list = (ListView) a.findViewById(R.id.listView);
+        list.getLayoutParams().height = list.getChildAt(0).getHeight() * 5;
+        list.setSelection(7);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.performItemClick(list.getChildAt(7 - list.getFirstVisiblePosition()), 7, 7);
+        a.findViewById(R.id.save).performClick();
+        assertEquals("每天 MO,TU,WE,TH,FR,SA,SU", text(shadowOf(a).getResultIntent()));
     }
 
     /** Ticks the rows at the given positions in WeekpickActivity and returns what its save hands back. */

@@ -9,6 +9,8 @@ import android.util.Log;
 import com.pelderix.supercalendar.Packet;
 import com.pelderix.supercalendar.util.CommonUtil;
 import com.pelderix.supercalendar.util.UserUtil;
+import com.google.ical.compat.jodatime.DateTimeIterable;
+import com.google.ical.compat.jodatime.DateTimeIterator;
 import com.google.ical.compat.jodatime.DateTimeIteratorFactory;
 
 import java.util.ArrayList;
@@ -58,6 +60,7 @@ public class DBManager {
 					if (instance == null) {
 						dbHelper = new DBHelper(ctx);
 			            db = dbHelper.getWritableDatabase();
+			            dbHelper.close(); // the constructor opens its own helper and database
 			            context = ctx;
 						instance = new DBManager(ctx);
 					}
@@ -87,6 +90,7 @@ public class DBManager {
         statement.bindString(1, String.valueOf(packetid));
         statement.bindString(2, String.valueOf(UserUtil.getId(context)));
         long count = statement.simpleQueryForLong();
+        statement.close();
         return count;
     }
 
@@ -198,6 +202,7 @@ public class DBManager {
     public void updateTriggerTime(){
     	Cursor c = db.rawQuery("SELECT * FROM packetList" + " where userid=? order by _id desc",
     			new String[]{String.valueOf(UserUtil.getId(context))});
+    	try {
         while (c.moveToNext()) {
         	String id = c.getString(c.getColumnIndex("_id"));
         	String rrule = c.getString(c.getColumnIndex("rrule"));
@@ -243,6 +248,9 @@ public class DBManager {
 				}
         	}
         }
+    	} finally {
+    		c.close();
+    	}
     }
     public void updateTriggerTimeAt(String id,String triggerTime){
     	db.beginTransaction(); // 开始事务
@@ -363,7 +371,8 @@ public class DBManager {
      * 获取事件信息
      */
     public HashSet<String> queryDateList(String begin,String end) {
-    	// Returns each distinct date with at least one event, from each event's start up to end.
+    	// Returns each distinct date with at least one event up to end: a repeating event's dates
+    	// from begin on, a one-off event's own date.
     	HashSet<String> events = new HashSet<>();
     	 
     	 String sql = "SELECT * FROM packetList where start_date<=? and userid=?"+" order by _id";
@@ -383,10 +392,11 @@ public class DBManager {
 				if(rrule!=null&&!rrule.equals("")){
 					Log.e(TAG,"rrule str--------"+rrule+"---------dateTime:"+datetime.toString("yyyy-MM-dd HH:mm:ss")+"-----"+datetime.minusDays(1).toString("yyyy-MM-dd HH:mm:ss"));
 					int count = 0;
-                    Iterable<DateTime> itrable = DateTimeIteratorFactory.createDateTimeIterable(rrule, DateTime.parse(CommonUtil.toLocalTime(start_date+start_time),format), DateTimeZone.getDefault(), true);
-                    Iterator<DateTime> itr = itrable.iterator();
+                    DateTimeIterable itrable = DateTimeIteratorFactory.createDateTimeIterable(rrule, DateTime.parse(CommonUtil.toLocalTime(start_date+start_time),format), DateTimeZone.getDefault(), true);
+                    DateTimeIterator itr = itrable.iterator();
+                    itr.advanceTo(DateTime.parse(begin, DateTimeFormat.forPattern("yyyyMMdd")));
                    
-                    // Collect occurrence dates up to the end date, at most about 300 of them
+                    // Collect occurrence dates from begin up to the end date, at most about 300 of them
                     while(itr.hasNext() ){
                     	DateTime date = itr.next();
                     	count++;

@@ -9,6 +9,7 @@ import android.os.IBinder;
 import android.support.v4.util.ArrayMap;
 import android.util.Log;
 
+import com.pelderix.supercalendar.DingdingApplication;
 import com.pelderix.supercalendar.JsonRequsetCookie;
 import com.pelderix.supercalendar.LaunchActivity;
 import com.pelderix.supercalendar.R;
@@ -18,7 +19,6 @@ import com.pelderix.supercalendar.util.UserUtil;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.google.ical.compat.jodatime.DateTimeIteratorFactory;
 
 import java.net.URLEncoder;
@@ -93,7 +93,7 @@ public class NotifyService extends Service{
         PendingIntent penditIntent =
                 PendingIntent.getActivity(
                         this,
-                        0,
+                        notifyId,
                         resultIntent,
                         PendingIntent.FLAG_CANCEL_CURRENT
                 );
@@ -108,12 +108,12 @@ public class NotifyService extends Service{
         myNotify.defaults |= Notification.DEFAULT_LIGHTS;
         myNotify.flags |=Notification.FLAG_AUTO_CANCEL;
         nm.notify(notifyId++, myNotify);
-        notifyId=(notifyId% 10);
+        notifyId=2+(notifyId-2)% 8;
         Intent serviceIntent = new Intent(getApplicationContext(), PushCoreService.class);
         serviceIntent.putExtra("resetAlarm", "resetAlarm");
         startService(serviceIntent);
 
-        mQueue=Volley.newRequestQueue(getApplicationContext());
+        mQueue=DingdingApplication.mQueue;
         ArrayMap<String, String> param = new ArrayMap<String, String>();
         CommonUtil comUtil = new CommonUtil(getApplicationContext());
         param.put("client_action_code", CommonUtil.md5(System.currentTimeMillis() + comUtil.getPhoneNum()));

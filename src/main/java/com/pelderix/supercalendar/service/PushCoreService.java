@@ -102,8 +102,8 @@ public class PushCoreService extends Service{
             Intent startIntent;
             mgr.updateTriggerTime();
             packet=mgr.queryFirst();
-            Log.e(TAG, "pushCore---------------------title:"+packet.title + "------" + packet.start_date + packet.start_time + "----rrule:" + packet.rrule);
             if(packet!=null){
+                Log.e(TAG, "pushCore---------------------title:"+packet.title + "------" + packet.start_date + packet.start_time + "----rrule:" + packet.rrule);
                 startIntent = new Intent(getApplicationContext(), NotifyService.class);
                 startIntent.putExtra("id",packet.id);
                 startIntent.putExtra("title",getApplicationContext().getString(R.string.app_name));
