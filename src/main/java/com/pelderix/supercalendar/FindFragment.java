@@ -178,7 +178,7 @@ public class FindFragment extends Fragment{
             boolean isLastRow = false;
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                if (scrollState == SCROLL_STATE_IDLE && isLastRow) {
+                if (scrollState == SCROLL_STATE_IDLE && isLastRow && loading.getVisibility() != View.VISIBLE) {
                     if (scrollState == this.SCROLL_STATE_IDLE) {
                         requestList();
                         isLastRow = false;
@@ -285,7 +285,7 @@ public class FindFragment extends Fragment{
 
             @Override
             public void reqError(String error) {
-
+                comUtil.showToastShort("订阅失败");
             }
         });
     }
@@ -295,9 +295,7 @@ public class FindFragment extends Fragment{
         param.put("packetid",addId);
         param.put("kpi_desc",URLEncoder.encode(addTitle));
         param.put("kpi_event_code","2A");
-
-        dbManager.deletePackage(addId);
-
+        final String packetid = addId;
         param.put("client_action_code", CommonUtil.md5(System.currentTimeMillis() + comUtil.getPhoneNum()));
         String requestURL = comUtil.getURL("http://service.example:1336/packet/unsubscribe?", param);
         Log.e("url", requestURL);
@@ -305,6 +303,8 @@ public class FindFragment extends Fragment{
             @Override
             public void reqSuccess(JSONObject response) {
                 addResult = response.toString();
+                dbManager.deletePackage(packetid);
+                comUtil.showToast("取消订阅");
             }
 
             @Override
@@ -312,7 +312,6 @@ public class FindFragment extends Fragment{
 
             }
         });
-        comUtil.showToast("取消订阅");
     }
 
     private void insertDB(){
@@ -324,28 +323,28 @@ public class FindFragment extends Fragment{
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject obj2 = arr.getJSONObject(i);
                 Packet packet = new Packet();
-                packet.packetid = obj2.opt("packetid").toString();
-                packet.userid = obj2.opt("userid").toString();
-                packet.title = obj2.opt("title").toString();
-                packet.content = obj2.opt("content").toString();
-                packet.triggerTime = CommonUtil.getTriggerTime(obj2.opt("dtstart").toString());
-                packet.interval = obj2.opt("interval").toString();
-                packet.count = obj2.opt("count").toString();
-                packet.freq = obj2.opt("freq").toString();
-                packet.bymonthday = obj2.opt("bymonthday").toString();
-                packet.bymonth = obj2.opt("bymonth").toString();
-                packet.until = obj2.opt("until").toString();
-                packet.byhour = obj2.opt("byhour").toString();
-                packet.wkst = obj2.opt("wkst").toString();
-                packet.updatedAt = obj2.opt("updatedAt").toString();
-                packet.dtstart_ts = obj2.opt("dtstart_ts").toString();
-                packet.byweekno = obj2.opt("byweekno").toString();
-                packet.dtstart = obj2.opt("dtstart").toString();
-                packet.bysetpos = obj2.opt("bysetpos").toString();
-                packet.byyearday = obj2.opt("byyearday").toString();
-                packet.createdAt = obj2.opt("createdAt").toString();
-                packet.byminute = obj2.opt("byminute").toString();
-                packet.byweekday = obj2.opt("byweekday").toString();
+                packet.packetid = obj2.optString("packetid");
+                packet.userid = obj2.optString("userid");
+                packet.title = obj2.optString("title");
+                packet.content = obj2.optString("content");
+                packet.triggerTime = CommonUtil.getTriggerTime(obj2.optString("dtstart"));
+                packet.interval = obj2.optString("interval");
+                packet.count = obj2.optString("count");
+                packet.freq = obj2.optString("freq");
+                packet.bymonthday = obj2.optString("bymonthday");
+                packet.bymonth = obj2.optString("bymonth");
+                packet.until = obj2.optString("until");
+                packet.byhour = obj2.optString("byhour");
+                packet.wkst = obj2.optString("wkst");
+                packet.updatedAt = obj2.optString("updatedAt");
+                packet.dtstart_ts = obj2.optString("dtstart_ts");
+                packet.byweekno = obj2.optString("byweekno");
+                packet.dtstart = obj2.optString("dtstart");
+                packet.bysetpos = obj2.optString("bysetpos");
+                packet.byyearday = obj2.optString("byyearday");
+                packet.createdAt = obj2.optString("createdAt");
+                packet.byminute = obj2.optString("byminute");
+                packet.byweekday = obj2.optString("byweekday");
                 packet.rrule = CommonUtil.buildRRule(packet);
                 packet.type = "1";
                 packet.start_date = packet.dtstart.substring(0, 8);
@@ -367,6 +366,7 @@ public class FindFragment extends Fragment{
             comUtil.showNetExceptionToast();
         }else{
             dataList.clear();
+            listAdapter.notifyDataSetChanged();
             if(isCreated) requestList();
         }
     }

@@ -216,6 +216,8 @@ public class FindFragment2 extends Fragment{
 							@Override
 							public void reqError(String s) {
 								//服务器调用失败,返回错误信息
+								progressBar.setVisibility(8);
+								comUtil.showToast("加载失败");
 							}
 				});
 		}
@@ -227,7 +229,8 @@ public class FindFragment2 extends Fragment{
 	 * /packet/subscribe
 	 */
 	public void addEvent(){
-        param = new ArrayMap<String,String>();
+        ArrayMap<String,String> param = new ArrayMap<String,String>();
+        final ArrayMap<String, String> row = dataList.get(position);
 		param.put("packetid", addId);	
 		param.put("kpi_desc",URLEncoder.encode(addTitle));	
 		param.put("kpi_event_code", "0");	
@@ -246,6 +249,9 @@ public class FindFragment2 extends Fragment{
 			  
 			  @Override
 			  public void reqError(String s) {
+				  row.put("issub", "0");
+				  listAdapter.notifyDataSetChanged();
+				  comUtil.showToastShort("订阅失败");
 			  }
 			});
 
@@ -256,13 +262,12 @@ public class FindFragment2 extends Fragment{
 	 * /packet/unsubscribe
 	 */
 	public void cancelEvent(){
-        param = new ArrayMap<String,String>();
+        ArrayMap<String,String> param = new ArrayMap<String,String>();
 		param.put("packetid", addId);	
 		param.put("kpi_desc",URLEncoder.encode(addTitle));	
 		param.put("kpi_event_code", "2A");	
 		
-		//删除本地packet数据
-		dbManager.deletePackage(addId);
+		final String packetid = addId;
 		//删除服务器端packet数据
 		param.put("client_action_code", CommonUtil.md5(System.currentTimeMillis()+comUtil.getPhoneNum()));	
 		
@@ -272,14 +277,15 @@ public class FindFragment2 extends Fragment{
 			  @Override
 			  public void reqSuccess(JSONObject response) {
 				  addResult = response.toString();
+				  //删除本地packet数据
+				  dbManager.deletePackage(packetid);
+				  comUtil.showToast("取消订阅");
 			  }
 			  
 			  @Override
 			  public void reqError(String s) {
 			  }
 			});
-		
-		comUtil.showToast("取消订阅");
 	}
 
     private Handler myHandler=new Handler(){
@@ -335,28 +341,28 @@ public class FindFragment2 extends Fragment{
 				JSONObject obj=arr.getJSONObject(i);
 				//本地保存日历
 				Packet packet=new Packet();
-				packet.packetid=obj.opt("packetid").toString();
-				packet.userid=obj.opt("userid").toString();
-				packet.title=obj.opt("title").toString();
-				packet.content=obj.opt("content").toString();
-				packet.triggerTime=CommonUtil.getTriggerTime(obj.opt("dtstart").toString());
-				packet.interval=obj.opt("interval").toString();
-				packet.count=obj.opt("count").toString();
-				packet.freq=obj.opt("freq").toString();
-				packet.bymonthday=obj.opt("bymonthday").toString();
-				packet.bymonth=obj.opt("bymonth").toString();
-				packet.until=obj.opt("until").toString();
-				packet.byhour=obj.opt("byhour").toString();
-				packet.wkst=obj.opt("wkst").toString();
-				packet.updatedAt=obj.opt("updatedAt").toString();
-				packet.dtstart_ts=obj.opt("dtstart_ts").toString();
-				packet.byweekno=obj.opt("byweekno").toString();
-				packet.dtstart=obj.opt("dtstart").toString();
-				packet.bysetpos=obj.opt("bysetpos").toString();
-				packet.byyearday=obj.opt("byyearday").toString();
-				packet.createdAt=obj.opt("createdAt").toString();
-				packet.byminute=obj.opt("byminute").toString();
-				packet.byweekday=obj.opt("byweekday").toString();
+				packet.packetid=obj.optString("packetid");
+				packet.userid=obj.optString("userid");
+				packet.title=obj.optString("title");
+				packet.content=obj.optString("content");
+				packet.triggerTime=CommonUtil.getTriggerTime(obj.optString("dtstart"));
+				packet.interval=obj.optString("interval");
+				packet.count=obj.optString("count");
+				packet.freq=obj.optString("freq");
+				packet.bymonthday=obj.optString("bymonthday");
+				packet.bymonth=obj.optString("bymonth");
+				packet.until=obj.optString("until");
+				packet.byhour=obj.optString("byhour");
+				packet.wkst=obj.optString("wkst");
+				packet.updatedAt=obj.optString("updatedAt");
+				packet.dtstart_ts=obj.optString("dtstart_ts");
+				packet.byweekno=obj.optString("byweekno");
+				packet.dtstart=obj.optString("dtstart");
+				packet.bysetpos=obj.optString("bysetpos");
+				packet.byyearday=obj.optString("byyearday");
+				packet.createdAt=obj.optString("createdAt");
+				packet.byminute=obj.optString("byminute");
+				packet.byweekday=obj.optString("byweekday");
 				packet.rrule=CommonUtil.buildRRule(packet);
 				packet.type="1";
 				packet.start_date = packet.dtstart.substring(0, 8);
@@ -378,6 +384,7 @@ public class FindFragment2 extends Fragment{
 
 	public void updateList() {
 		dataList.clear();
+		listAdapter.notifyDataSetChanged();
 		if(isCreated){
 		   requestList();	
 		}

@@ -160,6 +160,8 @@ public class HotnewsDetailActivity extends BaseActivity{
 				  @Override
 				  public void reqError(String s) {
 					//服务器调用失败,返回错误信息
+					progressBar.setVisibility(View.GONE);
+					comUtil.showToast("加载失败");
 				  }
 				});
 			

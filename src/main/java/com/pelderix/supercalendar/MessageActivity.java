@@ -124,12 +124,12 @@ public class MessageActivity extends BaseActivity{
 			}
 		});
 	
-		// load the next page once scrolling stops at the last row
+		// load the next page once scrolling stops at the last row, unless a page is still loading
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			boolean isLastRow = false;
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && isLastRow) {
+				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && isLastRow && loading.getVisibility() != View.VISIBLE) {
 					if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE){
 						requestList();
 						isLastRow = false;
@@ -211,6 +211,8 @@ public class MessageActivity extends BaseActivity{
 				}
 				@Override
 				public void reqError(String error) {
+					loading.setVisibility(View.GONE);
+					comUtil.showToastShort("请求失败");
 				}
 			});
 		}

@@ -216,6 +216,8 @@ public class NewsDetailActivity extends BaseActivity{
 				}
 				@Override
 				public void reqError(String error) {
+					progressBar.setVisibility(View.GONE);
+					comUtil.showToast("加载失败");
 				}
 			});
 		}

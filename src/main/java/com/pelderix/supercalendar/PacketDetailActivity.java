@@ -214,7 +214,8 @@ public class PacketDetailActivity extends BaseActivity {
 
                 @Override
                 public void reqError(String error) {
-
+                    progressBar.setVisibility(View.GONE);
+                    comUtil.showToast("加载失败");
                 }
             });
         }
@@ -268,6 +269,7 @@ public class PacketDetailActivity extends BaseActivity {
             JSONObject obj = res.getJSONObject("packet");
             title.setText(obj.getString("title"));
             currentWebView.loadDataWithBaseURL(null,obj.getString("content").toString(), "text/html", "utf-8", null);
+            currentWebView.getSettings().setBlockNetworkImage(false);
             imageLoader.displayImage(obj.getString("cover"),cover);
         }catch (Exception e){
             comUtil.showToast("加载失败");
@@ -305,7 +307,6 @@ public class PacketDetailActivity extends BaseActivity {
         param.put("packetid",packetid);
         param.put("kpi_desc", URLEncoder.encode(title.getText().toString()));
         param.put("kpi_event_code","2A");
-        dbManager.deletePackage(packetid);
         param.put("client_action_code", CommonUtil.md5(System.currentTimeMillis() + comUtil.getPhoneNum()));
         String requestURL = comUtil.getURL("http://calendar.example:1336/packet/unsubscribe?", param);
         Log.e("url",requestURL);
@@ -313,6 +314,8 @@ public class PacketDetailActivity extends BaseActivity {
             @Override
             public void reqSuccess(JSONObject response) {
                 addResult = response.toString();
+                dbManager.deletePackage(packetid);
+                comUtil.showToast("取消订阅");
                 myHandler.sendEmptyMessage(SWITCH_BUTTON);
             }
 
@@ -321,7 +324,6 @@ public class PacketDetailActivity extends BaseActivity {
 
             }
         });
-        comUtil.showToast("取消订阅");
     }
 
     private void insertDB(){
@@ -331,28 +333,28 @@ public class PacketDetailActivity extends BaseActivity {
             for(int i=0;i<resArr.length();i++){
                 JSONObject obj = resArr.getJSONObject(i);
                 Packet packet = new Packet();
-                packet.packetid = obj.opt("packetid").toString();
-                packet.userid = obj.opt("userid").toString();
-                packet.title = obj.opt("title").toString();
-                packet.content = obj.opt("content").toString();
-                packet.triggerTime = CommonUtil.getTriggerTime(obj.opt("dtstart").toString());
-                packet.interval = obj.opt("interval").toString();
-                packet.count = obj.opt("count").toString();
-                packet.freq = obj.opt("freq").toString();
-                packet.bymonthday = obj.opt("bymonthday").toString();
-                packet.bymonth = obj.opt("bymonth").toString();
-                packet.until = obj.opt("until").toString();
-                packet.byhour = obj.opt("byhour").toString();
-                packet.wkst = obj.opt("wkst").toString();
-                packet.updatedAt = obj.opt("updatedAt").toString();
-                packet.dtstart_ts = obj.opt("dtstart_ts").toString();
-                packet.byweekno = obj.opt("byweekno").toString();
-                packet.dtstart = obj.opt("dtstart").toString();
-                packet.bysetpos = obj.opt("bysetpos").toString();
-                packet.byyearday = obj.opt("byyearday").toString();
-                packet.createdAt = obj.opt("createdAt").toString();
-                packet.byminute = obj.opt("byminute").toString();
-                packet.byweekday = obj.opt("byweekday").toString();
+                packet.packetid = obj.optString("packetid");
+                packet.userid = obj.optString("userid");
+                packet.title = obj.optString("title");
+                packet.content = obj.optString("content");
+                packet.triggerTime = CommonUtil.getTriggerTime(obj.optString("dtstart"));
+                packet.interval = obj.optString("interval");
+                packet.count = obj.optString("count");
+                packet.freq = obj.optString("freq");
+                packet.bymonthday = obj.optString("bymonthday");
+                packet.bymonth = obj.optString("bymonth");
+                packet.until = obj.optString("until");
+                packet.byhour = obj.optString("byhour");
+                packet.wkst = obj.optString("wkst");
+                packet.updatedAt = obj.optString("updatedAt");
+                packet.dtstart_ts = obj.optString("dtstart_ts");
+                packet.byweekno = obj.optString("byweekno");
+                packet.dtstart = obj.optString("dtstart");
+                packet.bysetpos = obj.optString("bysetpos");
+                packet.byyearday = obj.optString("byyearday");
+                packet.createdAt = obj.optString("createdAt");
+                packet.byminute = obj.optString("byminute");
+                packet.byweekday = obj.optString("byweekday");
                 packet.rrule = CommonUtil.buildRRule(packet);
                 packet.type = "1";
                 packet.start_date = packet.dtstart.substring(0, 8) ;

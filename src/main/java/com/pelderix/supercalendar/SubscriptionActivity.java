@@ -115,6 +115,7 @@ public class SubscriptionActivity extends BaseActivity {
                         if(jsonres.getString("status").equals("200")){
                             initData();
                         }else{
+                            loading.setVisibility(View.GONE);
                             comUtil.showToastShort("请求失败");
                         }
                     }catch (Exception e){
@@ -175,6 +176,8 @@ public class SubscriptionActivity extends BaseActivity {
 
                 @Override
                 public void reqError(String error) {
+                    loading.setVisibility(View.GONE);
+                    comUtil.showToastShort("请求失败");
                 }
             });
         }
@@ -196,11 +199,6 @@ public class SubscriptionActivity extends BaseActivity {
                 }else{
                     if(dataList.size()!=0){
                         DelEvent(position);
-                        dataList.remove(position);
-                        listAdapter.notifyDataSetChanged();
-                        update_data = true;
-                        MainActivity.isUpdated = true;
-                        comUtil.showToastShort("删除成功");
                     }
                 }
             }
@@ -210,7 +208,8 @@ public class SubscriptionActivity extends BaseActivity {
 
     private void DelEvent(int position) {
         ArrayMap<String, String> param = new ArrayMap<String, String>();
-        String packetid = dataList.get(position).get("id");
+        final ArrayMap<String, String> item = dataList.get(position);
+        final String packetid = item.get("id");
         param.put("packetid", packetid);
         param.put("client_action_code", CommonUtil.md5(System.currentTimeMillis() + comUtil.getPhoneNum()));
         param.put("kpi_desc",URLEncoder.encode(dataList.get(position).get("title")));
@@ -221,15 +220,19 @@ public class SubscriptionActivity extends BaseActivity {
 
             @Override
             public void reqSuccess(JSONObject response) {
-
+                dbManager.deletePackage(packetid);
+                dataList.remove(item);
+                listAdapter.notifyDataSetChanged();
+                update_data = true;
+                MainActivity.isUpdated = true;
+                comUtil.showToastShort("删除成功");
             }
 
             @Override
             public void reqError(String error) {
-
+                comUtil.showToastShort("请求失败");
             }
         });
-        dbManager.deletePackage(packetid);
     }
 
 

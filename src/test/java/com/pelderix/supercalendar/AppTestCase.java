@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import com.pelderix.supercalendar.db.DBManager;
 import com.pelderix.supercalendar.util.NetApi;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -87,6 +89,12 @@ public abstract class AppTestCase {
         });
         Intent next = shadowOf(launch).getNextStartedActivity();
         return Robolectric.buildActivity(MainActivity.class, next).setup();
+    }
+
+    /** Waits until a failed load has hidden the screen's spinner and told the user so. */
+    protected static void waitForFailureShown(final Activity screen, final int spinner, final String toast) throws Exception {
+        waitFor(() -> screen.findViewById(spinner).getVisibility() == View.GONE
+                && toast.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     protected static Intent nextStarted(Activity activity) {

@@ -203,6 +203,8 @@ public class CalendarTest extends AppTestCase {
         final Activity detail = Robolectric.buildActivity(HotnewsDetailActivity.class, i).setup().get();
         waitFor(() -> ((TextView) detail.findViewById(R.id.title)).getText().toString().equals("演唱会门票开抢"));
         assertEquals("202", waitForRequest("/news/detail", 0).get(0).get("newsid"));
+        StubServer.fail("/news/detail");
+        waitForFailureShown(Robolectric.buildActivity(HotnewsDetailActivity.class, i).setup().get(), R.id.progressBar, "加载失败");
     }
 
     private void openCalendar(String... packets) throws Exception {

@@ -21,6 +21,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -69,7 +70,7 @@ public class MeTest extends AppTestCase {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("3", waitForRequest("/packet/unsubscribe", 0).get(0).get("packetid"));
-        assertEquals(1, list.getAdapter().getCount());
+        waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals(0, FindTest.rows("3"));
         assertEquals(1, FindTest.rows("7"));
         subs.findViewById(R.id.back).performClick();
@@ -107,6 +108,40 @@ public class MeTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         add = (ImageView) related.getChildAt(1).findViewById(R.id.find_item_add);
         assertEquals(R.drawable.add_right, FindTest.iconOf(add));
+        StubServer.fail("/information/detail");
+        waitForFailureShown(Robolectric.buildActivity(NewsDetailActivity.class, info).setup().get(), R.id.progressBar, "加载失败");
+    }
+
+    @Test
+    public void failedUnsubscribeKeepsTheRowAndAFailedListEndsLoading() throws Exception {
+        MainActivity main = loginAndOpenMain().get();
+        PacketUtil.addPacket(app(), "7", "信用卡还款");
+        waitFor(() -> FindTest.rows("7") == 1);
+        StubServer.fail("/packet/unsubscribe");
+        SubscriptionActivity subs = openFromMe(main, R.id.setting_subscription, SubscriptionActivity.class);
+        ListView list = loaded(subs, R.id.listView, 1);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "请求失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(1, FindTest.rows("7"));
+        StubServer.fail("/user/sublist");
+        waitForFailureShown(openFromMe(main, R.id.setting_subscription, SubscriptionActivity.class), R.id.loading, "请求失败");
+    }
+
+    @Test
+    public void messagesPageOnceAtTheEndAndAFailedPageEndsLoading() throws Exception {
+        MessageActivity msgs = openFromMe(loginAndOpenMain().get(), R.id.setting_message, MessageActivity.class);
+        ListView list = loaded(msgs, R.id.listView, 7);
+        FindTest.scrollEnd(list, 2);
+        waitForRequest("/user/messagelist", 1);
+        Thread.sleep(300);
+        waitFor(() -> msgs.findViewById(R.id.loading).getVisibility() == View.GONE);
+        assertEquals(2, StubServer.recorded("/user/messagelist").size());
+        StubServer.fail("/user/messagelist");
+        FindTest.scrollEnd(list, 1);
+        waitForFailureShown(msgs, R.id.loading, "请求失败");
+        assertEquals(3, StubServer.recorded("/user/messagelist").size());
     }
 
     @Test
