@@ -29,6 +29,7 @@ public class DingdingApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
         //初始化Bugly
         CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", false);
         // The request queue is static and created once per process, in onCreate.

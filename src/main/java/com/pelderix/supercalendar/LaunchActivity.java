@@ -29,6 +29,7 @@ import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -100,8 +101,9 @@ public class LaunchActivity extends BaseActivity implements ViewPager.OnPageChan
 						ImageView iv = new ImageView(this);
 						iv.setLayoutParams(mParams);
 						iv.setScaleType(ImageView.ScaleType.FIT_XY);
-						iv.setImageBitmap(BitmapFactory.decodeStream(getResources()
-								.getAssets().open(pictures[i]), null, options));
+						InputStream picture = getResources().getAssets().open(pictures[i]);
+						iv.setImageBitmap(BitmapFactory.decodeStream(picture, null, options));
+						picture.close();
 						views.add(iv);
 					}
 				} catch (Exception e) {
@@ -200,6 +202,8 @@ public class LaunchActivity extends BaseActivity implements ViewPager.OnPageChan
 					editor.commit();
 				} catch (JSONException e1) {
 					e1.printStackTrace();
+					comUtil.showToast("登录异常");
+					return;
 				}
 				Intent intent = new Intent(getApplicationContext(),
 						MainActivity.class);
@@ -214,7 +218,7 @@ public class LaunchActivity extends BaseActivity implements ViewPager.OnPageChan
 			
 			@Override
 			public void reqError(String error) {
-				
+				comUtil.showNetExceptionToast();
 			}
 		});
 		Log.e("url", gooday);

@@ -454,8 +454,8 @@ public class MainActivity extends BaseActivity {
 								}
 							}
 							// The data is written under a temporary name. It becomes the .apk only
-							// after the byte count matches the content length and the file is
-							// renamed.
+							// after the byte count matches the content length (when one is given)
+							// and the file is renamed.
 							file = new File(Constants.APP_DIRNAME, "dingding.download");
 							fileOutputStream = new FileOutputStream(file);
 							byte[] buf = new byte[128];
@@ -472,7 +472,7 @@ public class MainActivity extends BaseActivity {
 						if (fileOutputStream != null) {
 							fileOutputStream.close();
 						}
-						if (count != length) {
+						if (length >= 0 && count != length) {
 							myHandler.sendEmptyMessage(DOWNLOAD_EXCEPTION);
 						} else {
 							File apkFile = new File(Constants.APP_DIRNAME, "dingding.apk");
@@ -540,7 +540,7 @@ public class MainActivity extends BaseActivity {
 				break;
 			case UPDATE_PROGRESS:
 				udialog.progressBar.setProgress(count);
-				udialog.progress.setText((int) (count * 100 / length) + "%");
+				udialog.progress.setText((int) (count * 100L / length) + "%");
 				break;
 			case UPDATE:
 				udialog.cancel();

@@ -2,6 +2,7 @@ package com.pelderix.supercalendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,9 @@ import android.view.KeyEvent;
 import android.widget.LinearLayout;
 
 import com.pelderix.supercalendar.wxapi.WXEntryActivity;
+import com.tencent.mm.sdk.modelmsg.SendAuth;
 
+import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -46,6 +49,7 @@ public class LaunchActivityTest extends AppTestCase {
         LinearLayout dots = (LinearLayout) activity.findViewById(R.id.ll);
         assertEquals(4, pager.getAdapter().getCount());
         assertEquals(4, dots.getChildCount());
+        assertSame(app(), DingdingApplication.getInstance());
     }
 
     @Test
@@ -78,11 +82,37 @@ public class LaunchActivityTest extends AppTestCase {
     }
 
     @Test
+    public void skipWhenLoginFailsShowsNetworkToast() throws Exception {
+        StubServer.fail("/login/nologin");
+        LaunchActivity launch = entryPage();
+        launch.findViewById(R.id.nologinTV).performClick();
+        waitFor(() -> ShadowToast.showedToast(app().getString(R.string.network_exception)));
+        assertFalse(launch.isFinishing());
+    }
+
+    @Test
     public void weChatLoginWithoutWeChatInstalled() {
         entryPage().findViewById(R.id.login).performClick();
         assertEquals("您还没有安装微信", ShadowToast.getTextOfLatestToast());
         WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, new Intent()).setup().get();
         assertFalse(entry.isFinishing());
+    }
+
+    @Test
+    public void weChatLoginFailuresGoBackToLaunchWithToast() throws Exception {
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.code = "c";
+        final WXEntryActivity tokenFails = Robolectric.buildActivity(WXEntryActivity.class, new Intent()).setup().get();
+        tokenFails.onResp(resp); // the sign-in provider cannot be reached here
+        waitFor(() -> tokenFails.isFinishing());
+        StubServer.fail("/login/weixin");
+        final WXEntryActivity loginFails = Robolectric.buildActivity(WXEntryActivity.class, new Intent()).setup().get();
+        Method login = WXEntryActivity.class.getDeclaredMethod("Login_WX");
+        login.setAccessible(true);
+        login.invoke(loginFails);
+        waitFor(() -> loginFails.isFinishing());
+        assertEquals("登陆失败", ShadowToast.getTextOfLatestToast());
+        assertEquals(LaunchActivity.class.getName(), nextStarted(loginFails).getComponent().getClassName());
     }
 
     @Test

@@ -38,6 +38,12 @@ public class UtilRulesTest extends AppTestCase {
     }
 
     @Test
+    public void datesOfAnEndlessRuleStop() {
+        assertEquals(3, CommonUtil.getDateByRRule("RRULE:FREQ=DAILY;COUNT=3").size());
+        assertEquals(300, CommonUtil.getDateByRRule("RRULE:FREQ=DAILY").size());
+    }
+
+    @Test
     public void serverTimesAreUtcAndShownInLocalTime() {
         assertEquals("20240101040000", CommonUtil.toLocalTime("20231231200000"));
         assertEquals("20240101", CommonUtil.toDateForLocal("20231231200000"));

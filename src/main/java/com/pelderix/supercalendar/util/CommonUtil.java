@@ -511,7 +511,8 @@ public class CommonUtil {
             LocalDate start = new LocalDate(2015, 12, 13);
             LocalDateIterable ldIterable = LocalDateIteratorFactory.createLocalDateIterable(rrule, start, false);
             Iterator iterator = ldIterable.iterator();
-            while (iterator.hasNext()) {
+            // a rule without count or until is endless: stop at 300 dates, as DBManager.queryDateList does
+            while (iterator.hasNext() && dateList.size() < 300) {
                 LocalDate date = (LocalDate) iterator.next();
                 Log.e("rrule--------", date.toString());
                 dateList.add(date);

@@ -85,6 +85,7 @@ public class PacketUtil {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    comUtil.showToastShort("订阅失败");
                 }
             }
 

@@ -88,10 +88,12 @@ public abstract class VolleyHandler {
                                         // reqSuccess later from the retry.
                                         callback.reqError("401");
                                         comUtil.LoginIn(); //重新登录，延迟0.5s后重发请求
-                                        new Timer().schedule(new TimerTask() {
+                                        final Timer retryTimer = new Timer();
+                                        retryTimer.schedule(new TimerTask() {
 
                                             @Override
                                             public void run() {
+                                                retryTimer.cancel(); // ends the timer's thread after this one run
                                                 Log.e("VolleyHandler", "----------------------login again");
                                                 // The retry runs on the Timer's thread and reads the
                                                 // cookie again, so it can pick up one saved by the

@@ -104,6 +104,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 								Login_WX();
 							} catch (Exception e1) {
 								e1.printStackTrace();
+								runOnUiThread(new Runnable() {
+									public void run() {
+										login_fail();
+									}
+								});
 							}
 						}
 					}).start();
@@ -145,7 +150,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			editor.putString("nickname", obj.getString("nickname"));
 			editor.putString("headimgurl", obj.getString("headimgurl"));
 			editor.putString("loginfrom", "weixin");
-			editor.putString("unionid", obj.getString("unionid"));
+			editor.putString("unionid", obj.optString("unionid", unionid));
 			editor.commit(); 
  
  
@@ -211,8 +216,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
 			@Override
 			public void reqError(String error) {
-				
-
+				login_fail();
 			}
 
 		});
