@@ -467,6 +467,7 @@ public class MainActivity extends BaseActivity {
 									myHandler.sendEmptyMessage(UPDATE_PROGRESS);
 								}
 							}
+							is.close();
 						}
 						fileOutputStream.flush();
 						if (fileOutputStream != null) {

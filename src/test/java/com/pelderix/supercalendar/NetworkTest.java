@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.pelderix.supercalendar.util.CommonUtil;
 import com.pelderix.supercalendar.util.NetApi;
@@ -102,11 +101,7 @@ public class NetworkTest extends AppTestCase {
         assertEquals("[200, 服务器未知错误]", results.toString());
         assertTrue(ShadowToast.showedToast("服务器未知错误"));
         NetApi.getInstance().jsonObjectRequest(app(), "http://server.example:1336/version", callback);
-        waitForRequest("/version", 0);
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertEquals("an answer without status reaches no callback", 2, results.size());
+        waitFor(() -> results.size() == 3);
+        assertEquals("[200, 服务器未知错误, 服务器未知错误]", results.toString());
     }
 }

@@ -70,8 +70,7 @@ public abstract class VolleyHandler {
                         try {
                             //过滤出服务器返回错误
                             JSONObject obj = new JSONObject(response.toString());
-                            // A missing "status" throws JSONException, which is only printed, so
-                            // the callback is never called.
+                            // A missing "status" throws JSONException: the caller gets reqError.
                             String status = obj.get("status").toString();
                             if (status.equals("200")) {
                                 callback.reqSuccess(obj);
@@ -115,6 +114,7 @@ public abstract class VolleyHandler {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callback.reqError("服务器未知错误");
                         }
                     }
                 }
