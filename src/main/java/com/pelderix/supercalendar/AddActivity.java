@@ -117,7 +117,6 @@ public class AddActivity extends BaseActivity {
 
         selectedWeeks = (TextView) findViewById(R.id.selectedWeeks);
         selectedTv = (TextView) findViewById(R.id.selectedTime);
-        new SimpleDateFormat("yyyy-MM-dd HH:mm");
         final Intent data = getIntent();
         if (data.hasExtra("id")) {     //编辑
             isFrom = true;
@@ -242,7 +241,6 @@ public class AddActivity extends BaseActivity {
                 while (dateTimes.hasNext()) {
                     DateTime date = (DateTime) dateTimes.next();
                     count++;
-                    String beginDate = date.toString("yyyyMMddHHmm");
                     Log.e(TAG, "date rec=============" + date.toString("yyyy-MM-dd HH:mm:ss"));
                     if (count == 1) {
                         dateTime1 = date;
@@ -346,7 +344,6 @@ public class AddActivity extends BaseActivity {
                 while (dateTimes.hasNext()) {
                     DateTime date = (DateTime) dateTimes.next();
                     count++;
-                    String beginDate = date.toString("yyyyMMddHHmm");
                     Log.e(TAG, "date rec=============" + date.toString("yyyy-MM-dd HH:mm:ss"));
                     if (count == 1) {
                         dateTime1 = date;

@@ -153,7 +153,7 @@ public class CalendarFragment extends Fragment implements CalendarView.CallBack{
             }
         });
         viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
-        lineShadow = (View) rootView.findViewById(R.id.lineShadow);
+        lineShadow = rootView.findViewById(R.id.lineShadow);
 
         views = builder.createMassCalendarViews(getActivity(), 5, this);
 

@@ -257,7 +257,7 @@ public class FindFragment extends Fragment{
 
                 @Override
                 public void reqError(String error) {
-                    ((MainActivity)mainActivity).comUtil.showToast("未知错误");
+                    mainActivity.comUtil.showToast("未知错误");
                     loading.setVisibility(View.GONE);
                 }
             });

@@ -334,7 +334,6 @@ public class MainActivity extends BaseActivity {
 	 * 执行更新操作
 	 */
 	private void doNewVersionUpdate() {
-		VersionUtil.getVerCode(getApplicationContext());
 		String verName = VersionUtil.getVerName(getApplicationContext());
 		String message = "当前版本：" + verName + "\n发现新版本：" + verInfo.getVersion() + "\n是否更新？";
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this).setTitle("软件更新").setMessage(message).setPositiveButton("更新", new DialogInterface.OnClickListener() {
@@ -407,7 +406,6 @@ public class MainActivity extends BaseActivity {
 	 * 显示已是最新版本的对话框
 	 */
 	private void notNewVersionDlgShow() {
-		VersionUtil.getVerCode(this);
 		String verName = VersionUtil.getVerName(this);
 		String message = "当前版本:" + verName + "\n已是最新版,无需更新!";
 		Dialog dialog = new AlertDialog.Builder(this).setTitle("软件更新").setMessage(message).setPositiveButton("确定", new DialogInterface.OnClickListener() {

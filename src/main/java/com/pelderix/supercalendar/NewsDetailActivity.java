@@ -281,7 +281,7 @@ public class NewsDetailActivity extends BaseActivity{
 			title.setText(obj.getString("title"));
 			related_packetid = obj.getString("related_packetid");
 
-			currentWebView.loadDataWithBaseURL(null, cssStr+obj.getString("content").toString(), "text/html", "utf-8", null);
+			currentWebView.loadDataWithBaseURL(null, cssStr+obj.getString("content"), "text/html", "utf-8", null);
 			
 			imageLoader.displayImage(obj.getString("cover"),cover);
 	        currentWebView.getSettings().setBlockNetworkImage(false);

@@ -268,7 +268,7 @@ public class PacketDetailActivity extends BaseActivity {
             });
             JSONObject obj = res.getJSONObject("packet");
             title.setText(obj.getString("title"));
-            currentWebView.loadDataWithBaseURL(null,obj.getString("content").toString(), "text/html", "utf-8", null);
+            currentWebView.loadDataWithBaseURL(null,obj.getString("content"), "text/html", "utf-8", null);
             currentWebView.getSettings().setBlockNetworkImage(false);
             imageLoader.displayImage(obj.getString("cover"),cover);
         }catch (Exception e){

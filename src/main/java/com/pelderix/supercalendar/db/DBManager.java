@@ -382,10 +382,8 @@ public class DBManager {
         while (c.moveToNext()) {           
         	try {
         		String rrule = c.getString(c.getColumnIndex("rrule"));
-        	c.getString(c.getColumnIndex("dtstart"));
         	String start_date = c.getString(c.getColumnIndex("start_date"));
         	String start_time = c.getString(c.getColumnIndex("start_time"));
-        	c.getString(c.getColumnIndex("type"));
 			DateTimeFormatter format = DateTimeFormat.forPattern("yyyyMMddHHmmss");
 			
 				DateTime datetime = DateTime.parse(start_date+start_time,format);

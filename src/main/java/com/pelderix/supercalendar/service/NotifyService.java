@@ -49,8 +49,6 @@ public class NotifyService extends Service{
             String title=intent.getStringExtra("title");
             String content=intent.getStringExtra("content");
             String type=intent.getStringExtra("type");
-            intent.getStringExtra("id");
-            intent.getStringExtra("rrule");
             notifyAlarm(title, content,type);
         }catch(Exception e){
             Log.e(TAG, "Exception------"+e.getMessage());
