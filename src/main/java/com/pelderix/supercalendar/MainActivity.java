@@ -252,12 +252,12 @@ public class MainActivity extends BaseActivity {
 		if (index == 0) {
 			// The overlay shows until it is tapped once. Any stored value other than "no",
 			// including none at all, shows it again.
-			String hasTutorial = this.getSharedPreferences("setting", 0).getString("tutorial_calendar", "");
+			String hasTutorial = this.getSharedPreferences("setting", MODE_PRIVATE).getString("tutorial_calendar", "");
 			if (!hasTutorial.equals("no")) {
 				maskLayer_calendar.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						SharedPreferences.Editor editor = MainActivity.this.getSharedPreferences("setting", 0).edit();
+						SharedPreferences.Editor editor = MainActivity.this.getSharedPreferences("setting", MODE_PRIVATE).edit();
 						editor.putString("tutorial_calendar", "no");
 						editor.commit();
 						maskLayer_calendar.setVisibility(View.GONE);
@@ -268,12 +268,12 @@ public class MainActivity extends BaseActivity {
 		}
 		// 发现引导
 		if (index == 1) {
-			String hasTutorial = this.getSharedPreferences("setting", 0).getString("tutorial_find", "");
+			String hasTutorial = this.getSharedPreferences("setting", MODE_PRIVATE).getString("tutorial_find", "");
 			if (!hasTutorial.equals("no")) {
 				maskLayer_find.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						SharedPreferences.Editor editor = MainActivity.this.getSharedPreferences("setting", 0).edit();
+						SharedPreferences.Editor editor = MainActivity.this.getSharedPreferences("setting", MODE_PRIVATE).edit();
 						editor.putString("tutorial_find", "no");
 						editor.commit();
 						maskLayer_find.setVisibility(View.GONE);
@@ -284,12 +284,12 @@ public class MainActivity extends BaseActivity {
 		}
 		// 订阅引导
 		if (index == 2) {
-			String hasTutorial = this.getSharedPreferences("setting", 0).getString("tutorial_msg", "");
+			String hasTutorial = this.getSharedPreferences("setting", MODE_PRIVATE).getString("tutorial_msg", "");
 			if (!hasTutorial.equals("no")) {
 				maskLayer_msg.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						SharedPreferences.Editor editor = MainActivity.this.getSharedPreferences("setting", 0).edit();
+						SharedPreferences.Editor editor = MainActivity.this.getSharedPreferences("setting", MODE_PRIVATE).edit();
 						editor.putString("tutorial_msg", "no");
 						editor.commit();
 						maskLayer_msg.setVisibility(View.GONE);

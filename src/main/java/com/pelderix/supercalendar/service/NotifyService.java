@@ -54,7 +54,7 @@ public class NotifyService extends Service{
             Log.e(TAG, "Exception------"+e.getMessage());
             e.printStackTrace();
         }
-        return 1;
+        return START_STICKY;
     }
 
     @Override

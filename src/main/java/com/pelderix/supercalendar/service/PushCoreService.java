@@ -58,7 +58,7 @@ public class PushCoreService extends Service{
             }
         }
         setAlarm();
-        return 1;
+        return START_STICKY;
     }
 
     @Override

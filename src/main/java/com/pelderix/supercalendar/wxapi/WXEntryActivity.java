@@ -144,7 +144,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		try {
 			JSONObject obj = new JSONObject(wxReturn);
 
-			SharedPreferences settings = getSharedPreferences("setting", 0);
+			SharedPreferences settings = getSharedPreferences("setting", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("openid", obj.getString("openid"));
 			editor.putString("nickname", obj.getString("nickname"));
@@ -185,7 +185,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 				try {
 					JSONObject obj = response.getJSONObject("content");					
 					//将登录成功后信息保存	 		
-					SharedPreferences setting = getSharedPreferences("setting", 0);
+					SharedPreferences setting = getSharedPreferences("setting", MODE_PRIVATE);
 					SharedPreferences.Editor editor = setting.edit();
 					editor.putString("userid", obj.getString("id"));
 					editor.putString("unionid", obj.getString("unionid"));
