@@ -60,8 +60,8 @@ public class AddActivity extends BaseActivity {
      * True when editing an existing row, because the intent carries "id". False when adding. It
      * selects updateCalendar over AddCalendar and sets kpi_event_code in sendInfo.
      */
-    private Boolean isFrom = false;
-    private String ActionCode = "";
+    private Boolean isEdit = false;
+    private String actionCode = "";
     private String weekStr = "";
     private String selectedWeekStr = "";
     private String rrule = "";
@@ -119,7 +119,7 @@ public class AddActivity extends BaseActivity {
         selectedTv = (TextView) findViewById(R.id.selectedTime);
         final Intent data = getIntent();
         if (data.hasExtra("id")) {     //编辑
-            isFrom = true;
+            isEdit = true;
             try {
                 id = data.getStringExtra("id");
                 packet = dbManager.queryByID(data.getStringExtra("id"));
@@ -152,7 +152,7 @@ public class AddActivity extends BaseActivity {
                 e.printStackTrace();
             }
         } else {     //新增
-            isFrom = false;
+            isEdit = false;
             String date1 = getIntent().getStringExtra("date");
             try {
                 SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("yyyy-MM-ddHH:mm");
@@ -200,7 +200,7 @@ public class AddActivity extends BaseActivity {
                     comUtil.showNetExceptionToast();
 
                 } else {
-                    if (!isFrom) {
+                    if (!isEdit) {
                         AddCalendar();
                     } else {
                         updateCalendar();
@@ -220,8 +220,8 @@ public class AddActivity extends BaseActivity {
         }
         // A fresh code for each save. sendInfo reuses this field, so the tracking call carries the
         // same code as this request.
-        ActionCode = CommonUtil.md5(System.currentTimeMillis() + comUtil.getPhoneNum());
-        param.put("client_action_code", ActionCode);
+        actionCode = CommonUtil.md5(System.currentTimeMillis() + comUtil.getPhoneNum());
+        param.put("client_action_code", actionCode);
         final String title = titleEdit.getText().toString();
         // Encoded for the query string only; the local row keeps the raw title.
         param.put("title", URLEncoder.encode(title));
@@ -264,16 +264,16 @@ public class AddActivity extends BaseActivity {
             dtstartForRRule = dateTime2.toString("yyyyMMddHHmmss");
         }
 
-        final String serVerTime;
+        final String serverTime;
         if (rrule.equals("")) {
 
-            serVerTime = comUtil.toSerVerTime(startDate + startTime);
+            serverTime = comUtil.toServerTime(startDate + startTime);
         } else {
-            serVerTime = dtstartForRRule;
+            serverTime = dtstartForRRule;
         }
-        // serVerTime is 14 characters, yyyyMMddHHmmss. The first 8 become the date, "T" is
+        // serverTime is 14 characters, yyyyMMddHHmmss. The first 8 become the date, "T" is
         // inserted, and the last 6 are followed by "Z", giving yyyyMMdd + "T" + HHmmss + "Z".
-        final String dtstart = serVerTime.substring(0, 8) + "T" + serVerTime.substring(8, serVerTime.length()) + "Z";
+        final String dtstart = serverTime.substring(0, 8) + "T" + serverTime.substring(8, serverTime.length()) + "Z";
         param.put("dtstart", dtstart);
         final String requestURL = comUtil.getURL("http://events.example:1336/event/add?", param);
         NetApi.getInstance().jsonObjectRequest(getApplicationContext(), requestURL, new VolleyHandler.OnNetCallback<JSONObject>() {
@@ -285,8 +285,8 @@ public class AddActivity extends BaseActivity {
                     Packet packet = new Packet();
                     packet.dtstart = dtstart;
                     // Same split as dtstart, stored without the T and Z.
-                    packet.start_date = serVerTime.substring(0, 8);
-                    packet.start_time = serVerTime.substring(8, serVerTime.length());
+                    packet.start_date = serverTime.substring(0, 8);
+                    packet.start_time = serverTime.substring(8, serverTime.length());
                     packet.title = title;
                     packet.content = selectedWeeks.getText().toString();
                     // Keeps the server's id for this event in the local row.
@@ -300,7 +300,7 @@ public class AddActivity extends BaseActivity {
                     i.putExtra("update_data", true);
                     // Result 1004 with update_data tells the caller to reload.
                     setResult(1004, i);
-                    // Must come after the request that set ActionCode, because it clears and
+                    // Must come after the request that set actionCode, because it clears and
                     // refills the shared param map.
                     sendInfo();
                     finish();
@@ -326,8 +326,8 @@ public class AddActivity extends BaseActivity {
         } else {
             rrule = "";
         }
-        ActionCode = CommonUtil.md5(System.currentTimeMillis() + comUtil.getPhoneNum());
-        param.put("client_action_code", ActionCode);
+        actionCode = CommonUtil.md5(System.currentTimeMillis() + comUtil.getPhoneNum());
+        param.put("client_action_code", actionCode);
         final String title = titleEdit.getText().toString();
         param.put("title", URLEncoder.encode(title));
         param.put("content", "personal_event");
@@ -364,13 +364,13 @@ public class AddActivity extends BaseActivity {
         } else {
             dtstartForRRule = dateTime2.toString("yyyyMMddHHmmss");
         }
-        final String serVerTime;
+        final String serverTime;
         if (rrule.equals("")) {
-            serVerTime = comUtil.toSerVerTime(startDate + startTime);
+            serverTime = comUtil.toServerTime(startDate + startTime);
         } else {
-            serVerTime = dtstartForRRule;
+            serverTime = dtstartForRRule;
         }
-        final String dtstart = serVerTime.substring(0, 8) + "T" + serVerTime.substring(8, serVerTime.length()) + "Z";
+        final String dtstart = serverTime.substring(0, 8) + "T" + serverTime.substring(8, serverTime.length()) + "Z";
 
         param.put("dtstart", dtstart);
         // The server's id for this event, kept in packetid when it was added.
@@ -393,8 +393,8 @@ public class AddActivity extends BaseActivity {
                     // Updates the row by its local id; packetid is not set here.
                     packet.id = AddActivity.this.id;
                     packet.dtstart = dtstart;
-                    packet.start_date = serVerTime.substring(0, 8);
-                    packet.start_time = serVerTime.substring(8, serVerTime.length());
+                    packet.start_date = serverTime.substring(0, 8);
+                    packet.start_time = serverTime.substring(8, serverTime.length());
                     packet.title = title;
                     packet.content = selectedWeeks.getText().toString();
                     packet.type = "0";
@@ -449,8 +449,8 @@ public class AddActivity extends BaseActivity {
      */
     private void sendInfo() {
         param.clear();
-        param.put("client_action_code", ActionCode);
-        if (isFrom) {
+        param.put("client_action_code", actionCode);
+        if (isEdit) {
             param.put("kpi_event_code", "1");
         } else {
             param.put("kpi_event_code", "0");

@@ -177,10 +177,10 @@ public class LaunchActivity extends BaseActivity implements ViewPager.OnPageChan
 		param.put("client_action_code", actionCode);
 		param.put("phone_type", CommonUtil.getphone_type());
 		param.put("regids", UserUtil.getRegid(getApplicationContext()));
-		String gooday = comUtil.getURL("http://calendar.example:1336/login/nologin?", param);
-		Log.e(TAG, "login--requestURL==============" + gooday);
+		String requestURL = comUtil.getURL("http://calendar.example:1336/login/nologin?", param);
+		Log.e(TAG, "login--requestURL==============" + requestURL);
 		
-		NetApi.getInstance().jsonObjectRequest(getApplicationContext(), gooday, new VolleyHandler.OnNetCallback<JSONObject>() {
+		NetApi.getInstance().jsonObjectRequest(getApplicationContext(), requestURL, new VolleyHandler.OnNetCallback<JSONObject>() {
 			
 			@Override
 			public void reqSuccess(JSONObject response) {
@@ -221,7 +221,7 @@ public class LaunchActivity extends BaseActivity implements ViewPager.OnPageChan
 				comUtil.showNetExceptionToast();
 			}
 		});
-		Log.e("url", gooday);
+		Log.e("url", requestURL);
 	}
 
 	private void sendInfo() {
@@ -235,10 +235,10 @@ public class LaunchActivity extends BaseActivity implements ViewPager.OnPageChan
 		}
 		param.put("userid", UserUtil.getId(getApplicationContext()));
 		param.put("event", "start");
-		String gooday = comUtil.getURL("http://calendar.example:1336/tunnel/track?", param);
-		Log.e("----LOGIN 统计-----", gooday);
+		String requestURL = comUtil.getURL("http://calendar.example:1336/tunnel/track?", param);
+		Log.e("----LOGIN 统计-----", requestURL);
 		
-		NetApi.getInstance().jsonObjectRequest(getApplicationContext(), gooday, new VolleyHandler.OnNetCallback<JSONObject>() {
+		NetApi.getInstance().jsonObjectRequest(getApplicationContext(), requestURL, new VolleyHandler.OnNetCallback<JSONObject>() {
 			
 			@Override
 			public void reqSuccess(JSONObject response) {
@@ -278,9 +278,9 @@ public class LaunchActivity extends BaseActivity implements ViewPager.OnPageChan
 		return image;
 	}
 
-	private void setCurDot(int positon){  
+	private void setCurDot(int position){  
 		for( int i = 0 ; i <= pics.length ; i++ ){
-			if( i == positon ){
+			if( i == position ){
 				dots.get(i).setEnabled(true); 
 			}else{
 				dots.get(i).setEnabled(false);  
@@ -295,8 +295,8 @@ public class LaunchActivity extends BaseActivity implements ViewPager.OnPageChan
 	public void onPageScrolled(int arg0, float arg1, int arg2) { 
 	} 
  
-	public void onPageSelected(int arg0) { 
-		setCurDot(arg0); 
+	public void onPageSelected(int position) { 
+		setCurDot(position); 
 		
 	}   
 

@@ -64,7 +64,7 @@ public class MainActivity extends BaseActivity {
 
 	public CalendarFragment calendarFragment;
 	public FindFragment findFragment;
-	public SettingFragment subscriptionFragment;
+	public SettingFragment settingFragment;
 
 	private FragmentAdapter fragmentAdapter;
 	private ArrayList<Fragment> mFragmentList = new ArrayList<>();
@@ -141,11 +141,11 @@ public class MainActivity extends BaseActivity {
 		
 		calendarFragment = new CalendarFragment();
 		findFragment = new FindFragment();
-		subscriptionFragment = new SettingFragment();
+		settingFragment = new SettingFragment();
 
 		mFragmentList.add(calendarFragment);
 		mFragmentList.add(findFragment);
-		mFragmentList.add(subscriptionFragment);
+		mFragmentList.add(settingFragment);
 
 		// All five id and drawable arrays and mFragmentList share one order and length. Index i
 		// always means the same tab in each of them.
@@ -162,7 +162,7 @@ public class MainActivity extends BaseActivity {
 			changeTab(0);
 		}
 		getFindPoint();
-		test();
+		logWeekDay();
 	}
 
 	private void getFindPoint() {
@@ -619,7 +619,7 @@ public class MainActivity extends BaseActivity {
 	 * Only logs the weekday. When the week starts on Sunday, DAY_OF_WEEK is remapped to Monday=1
 	 * through Sunday=7: Sunday 1 becomes 0 and then 7, Monday 2 becomes 1.
 	 */
-	public void test(){
+	public void logWeekDay(){
 		Calendar calendar = Calendar.getInstance();
 		boolean isFirstSunday = (calendar.getFirstDayOfWeek() == Calendar.SUNDAY);
 		//获取DAY_OF_WEEK, 一周从周日开始时把周日的数值转为7

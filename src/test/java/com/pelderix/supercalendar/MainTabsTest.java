@@ -21,7 +21,7 @@ public class MainTabsTest extends AppTestCase {
     private static void assertTab(MainActivity main, int on) {
         int[] icons = {R.drawable.calendar, R.drawable.eye, R.drawable.wo};
         int[] iconsOn = {R.drawable.calendar_on, R.drawable.eye_on, R.drawable.wo_on};
-        Fragment[] fragments = {main.calendarFragment, main.findFragment, main.subscriptionFragment};
+        Fragment[] fragments = {main.calendarFragment, main.findFragment, main.settingFragment};
         for (int i = 0; i < 3; i++) {
             ImageView img = (ImageView) main.findViewById(main.fragmentImgID[i]);
             TextView text = (TextView) main.findViewById(main.fragmentTextID[i]);

@@ -49,7 +49,7 @@ public class UtilRulesTest extends AppTestCase {
         assertEquals("20240101", CommonUtil.toDateForLocal("20231231200000"));
         assertEquals("2024-01-01 04:00", CommonUtil.toDateTimeStrForLocal("20231231200000"));
         assertEquals(1704052800000L, CommonUtil.toTimestampForLocal("20231231200000"));
-        assertEquals("20231231200000", new CommonUtil(app()).toSerVerTime("20240101040000"));
+        assertEquals("20231231200000", new CommonUtil(app()).toServerTime("20240101040000"));
     }
 
     @Test

@@ -43,8 +43,8 @@ public class DBManager {
 
 	private AtomicInteger mOpenCounter = new AtomicInteger();
     
-	private DBManager(Context paramContext) {	
-        dbHelper = new DBHelper(paramContext);
+	private DBManager(Context ctx) {	
+        dbHelper = new DBHelper(ctx);
         db = dbHelper.getWritableDatabase();
         
     }
@@ -182,12 +182,12 @@ public class DBManager {
     /**
      * Removes only the current user's rows with this packetid whose type is the text '1'.
      */
-    public void deletePackage(String eventid){
+    public void deletePackage(String packetid){
     	db.beginTransaction(); // 开始事务
 		try {
 			String del = "Delete FROM packetList where packetid =? and userid=? and type='1'" ;
 			System.out.println(del);
-			db.execSQL(del, new Object[]{String.valueOf(eventid), String.valueOf(UserUtil.getId(context))});
+			db.execSQL(del, new Object[]{String.valueOf(packetid), String.valueOf(UserUtil.getId(context))});
 			db.setTransactionSuccessful(); // 设置事务处理成功，不设置会自动回滚不提交
 		} finally {
 			db.endTransaction(); // 处理完成

@@ -88,7 +88,7 @@ public class NotifyService extends Service{
         resultIntent.putExtra("from","0");
             resultIntent.putExtra("content",content);
 
-        PendingIntent penditIntent =
+        PendingIntent pendingIntent =
                 PendingIntent.getActivity(
                         this,
                         notifyId,
@@ -100,7 +100,7 @@ public class NotifyService extends Service{
                 .setTicker(getApplicationContext().getString(R.string.app_name))
                 .setContentTitle(title)
                 .setContentText(content)
-                .setContentIntent(penditIntent).getNotification();
+                .setContentIntent(pendingIntent).getNotification();
         myNotify.defaults |= Notification.DEFAULT_SOUND;
         myNotify.defaults |= Notification.DEFAULT_VIBRATE;
         myNotify.defaults |= Notification.DEFAULT_LIGHTS;

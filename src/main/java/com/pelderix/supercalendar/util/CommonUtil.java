@@ -229,7 +229,7 @@ public class CommonUtil {
     /**
      * 把本地时间转换成0时区时间
      */
-    public String toSerVerTime(String str) {
+    public String toServerTime(String str) {
 
         TimeZone timeZone0 = Calendar.getInstance().getTimeZone();
         TimeZone timeZone8 = TimeZone.getTimeZone("GMT+0");
@@ -290,9 +290,9 @@ public class CommonUtil {
         param.put("nologin", getPhoneNum());
 
         //生成随机码
-        String ActionCode = com.pelderix.supercalendar.util.CommonUtil.md5(System.currentTimeMillis() + getPhoneNum());
+        String actionCode = com.pelderix.supercalendar.util.CommonUtil.md5(System.currentTimeMillis() + getPhoneNum());
 
-        param.put("client_action_code", ActionCode);
+        param.put("client_action_code", actionCode);
         param.put("phone_type", getphone_type());
         param.put("regids", UserUtil.getRegid(context));
         String requestURL = getURL("http://server.example:1336/login/nologin?", param);
@@ -344,7 +344,7 @@ public class CommonUtil {
          * 登录后统计接口
          */
         param.clear();
-        param.put("client_action_code", ActionCode);
+        param.put("client_action_code", actionCode);
         param.put("kpi_event_code", "1");
         param.put("userid", UserUtil.getId(context));
         param.put("event", "start");

@@ -14,14 +14,14 @@ public class UserUtil {
      * Static, so it holds whichever "setting" preferences a getter opened last; every getter
      * reopens it before reading.
      */
-    public static SharedPreferences isLogin;
+    public static SharedPreferences settings;
 
     /**
      * 获取json
      */
     public static String getJson(Context thisContext) {
-        isLogin = thisContext.getSharedPreferences("setting", Context.MODE_PRIVATE);
-        return isLogin.getString("json", "");
+        settings = thisContext.getSharedPreferences("setting", Context.MODE_PRIVATE);
+        return settings.getString("json", "");
     }
 
     /**
@@ -29,9 +29,9 @@ public class UserUtil {
      */
     public static boolean isLogin(Context thisContext) {
         boolean sta = false;
-        isLogin = thisContext.getSharedPreferences("setting", Context.MODE_PRIVATE);
+        settings = thisContext.getSharedPreferences("setting", Context.MODE_PRIVATE);
         // Only the exact value "login" counts; a missing key reads as "" and gives false.
-        if (isLogin.getString("islogin", "").equals("login")) {
+        if (settings.getString("islogin", "").equals("login")) {
             sta = true;
         }
         return sta;
@@ -42,9 +42,9 @@ public class UserUtil {
      */
     public static boolean isFirstStart(Context thisContext) {
         boolean sta = true;
-        isLogin = thisContext.getSharedPreferences("setting", Context.MODE_PRIVATE);
+        settings = thisContext.getSharedPreferences("setting", Context.MODE_PRIVATE);
         // A missing key reads as "yes", so this stays true until "no" is stored.
-        if (isLogin.getString("isFirstStart", "yes").equals("no")) {
+        if (settings.getString("isFirstStart", "yes").equals("no")) {
             sta = false;
         } else {
             sta = true;
@@ -56,8 +56,8 @@ public class UserUtil {
      * 获取账户id
      */
     public static String getId(Context thisContext) {
-        isLogin = thisContext.getSharedPreferences("setting", Context.MODE_PRIVATE);
-        return isLogin.getString("userid", "");
+        settings = thisContext.getSharedPreferences("setting", Context.MODE_PRIVATE);
+        return settings.getString("userid", "");
     }
 
     /**
@@ -79,25 +79,25 @@ public class UserUtil {
      * 获取cookie
      */
     public static String getCookie(Context context) {
-        isLogin = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
-        return isLogin.getString("cookie", "");
+        settings = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
+        return settings.getString("cookie", "");
     }
 
     /**
      * 获取最后一项id（last_findid）
      */
-    public static String getFindLast(Context content) {
-        isLogin = content.getSharedPreferences("setting", Context.MODE_PRIVATE);
+    public static String getFindLast(Context context) {
+        settings = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
         // Defaults to "0" rather than "" when nothing has been stored.
-        return isLogin.getString("last_findid", "0");
+        return settings.getString("last_findid", "0");
     }
 
     /**
      * 获取registrationid
      */
-    public static String getRegid(Context content) {
-        isLogin = content.getSharedPreferences("setting", Context.MODE_PRIVATE);
-        return isLogin.getString("regids", "0");
+    public static String getRegid(Context context) {
+        settings = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
+        return settings.getString("regids", "0");
     }
 
 

@@ -38,7 +38,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	String openid;
 	String wxReturn;
 	String unionid;
-	private String ActionCode;
+	private String actionCode;
 	private RequestQueue mQueue;
 	private CommonUtil comUtil; 
 
@@ -167,8 +167,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		param.put("access_token", access_token);
 		param.put("openid", openid);
 		
-		ActionCode=CommonUtil.md5(System.currentTimeMillis() + comUtil.getPhoneNum());
-		param.put("client_action_code", ActionCode);
+		actionCode=CommonUtil.md5(System.currentTimeMillis() + comUtil.getPhoneNum());
+		param.put("client_action_code", actionCode);
 		param.put("regids", UserUtil.getRegid(getApplicationContext()));
 		param.put("phone_type", CommonUtil.getphone_type());
 		param.put("unionid", unionid);
@@ -226,7 +226,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	 */
 	private void sendInfo(){
 		param.clear();
-		param.put("client_action_code", ActionCode);
+		param.put("client_action_code", actionCode);
 		if (getIntent().hasExtra("from")) {
 			param.put("kpi_desc", getIntent().getStringExtra("content"));
 			param.put("kpi_event_code", "0");
