@@ -567,7 +567,7 @@ public class CalendarFragment extends Fragment implements CalendarView.CallBack{
         for (int i = 0; i < newsID.length; i++) {
             stringBuilder.append(newsID[i] + ",");
         }
-        // This drops the trailing comma, so {-1, 6, 4} gives "-1,-6,4" minus the last comma, that
+        // This drops the trailing comma, so {-1, 6, 4} gives "-1,6,4," minus the last comma, that
         // is "-1,6,4". newsID must not be empty, or substring(0, -1) throws.
         return stringBuilder.substring(0, stringBuilder.length() - 1); // 返回时要去掉最后字符的","
     }

@@ -290,7 +290,7 @@ public class CommonUtil {
         param.put("nologin", getPhoneNum());
 
         //生成随机码
-        String actionCode = com.pelderix.supercalendar.util.CommonUtil.md5(System.currentTimeMillis() + getPhoneNum());
+        String actionCode = md5(System.currentTimeMillis() + getPhoneNum());
 
         param.put("client_action_code", actionCode);
         param.put("phone_type", getphone_type());
@@ -529,7 +529,7 @@ public class CommonUtil {
         boolean is = false;
         int i = 0;
 
-        DateTime dateTime = new DateTime(com.pelderix.supercalendar.util.CommonUtil.toDateStr(dtstart));
+        DateTime dateTime = new DateTime(toDateStr(dtstart));
         Log.e("isTodayEvent", "dateTime====" + dateTime.toString("yyyyMMdd") + "==============" + rrule);
 
         try {
@@ -547,7 +547,7 @@ public class CommonUtil {
                     i++;
                     continue;
                 }
-                String dateStr = com.pelderix.supercalendar.util.CommonUtil.toDateForLocal(date.toString("yyyyMMddHHmmss"));
+                String dateStr = toDateForLocal(date.toString("yyyyMMddHHmmss"));
 
                 Log.e("isTodayEvent", "dateStr=================" + dateStr);
 
